@@ -1,0 +1,25 @@
+package com.pelrovia.zge;
+
+import java.util.HashMap;
+
+public class GameResourcesHasher {
+	private static final String fileName = "soundnamefile.txt";
+	
+	/**
+	 * Both lookups return a new, empty map for any prefix.
+	 */
+	public static HashMap<String, Integer> GetResourcesWithPrefix(String prefix) {
+		
+		HashMap<String, Integer> resourcesHash = new HashMap<String, Integer>();
+
+		return resourcesHash;
+	}
+
+	public static HashMap<String, Integer> GetResourcesWithoutPrefix(String prefix) {
+		
+		HashMap<String, Integer> resourcesHash = new HashMap<String, Integer>();
+
+		return resourcesHash;
+	}
+
+}
