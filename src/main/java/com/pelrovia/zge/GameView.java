@@ -1,10 +1,12 @@
 package com.pelrovia.zge;
 
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetFileDescriptor;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Vibrator;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -103,10 +105,9 @@ public class GameView extends GLSurfaceView{
         
         AchievementID.clear();
         
-    	// The three builder names map to the same ID.
     	AchievementID.put("BronzeBuilder", "1391122");
-    	AchievementID.put("SilverBuilder", "1391122");
-    	AchievementID.put("GoldBuilder", "1391122");
+    	AchievementID.put("SilverBuilder", "1391132");
+    	AchievementID.put("GoldBuilder", "1391142");
     	
     	AchievementID.put("BronzeBanker", "1391152");
     	AchievementID.put("SilverBanker", "1391162");
@@ -329,8 +330,8 @@ public class GameView extends GLSurfaceView{
     
     public void renderGame(){
 		
-		// Per frame, in order: the pending text edit, then keys, touches and purchase responses,
-		// then nativeUpdate. All of this runs under mRendererLock.
+		// Per frame, in order: the pending text edit, then keys, touches, purchase responses and
+		// restored transactions, then nativeUpdate. All of this runs under mRendererLock.
 		if (mIsActive.get()) {
 	    	mRendererLock.lock();
 	    	
@@ -371,6 +372,15 @@ public class GameView extends GLSurfaceView{
 					e.printStackTrace();
 				}
 			}
+			
+			while( !mRestoreTransaction.isEmpty() ) {
+				try {
+					PurchaseResponseData prd = mRestoreTransaction.take();
+					nativeOnPurchaseResponse(prd.PurchaseID, prd.Result);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
 	    	
 	    	nativeUpdate();
 			mRendererLock.unlock();
@@ -403,12 +413,14 @@ public class GameView extends GLSurfaceView{
     }
 
     private void markForTermination() {
-    	mIsActive.set(false);
-    	mActivity.terminateGame();
+    	mRequiresTermination.set(true);
     }
     
     private void terminateGame() {
     	mIsActive.set(false);
+    	mRendererLock.lock();
+    	nativeShutdown();
+    	mRendererLock.unlock();
     	mActivity.terminateGame();
     }
 
@@ -454,6 +466,7 @@ public class GameView extends GLSurfaceView{
     }
     
     public void vibrate(){
+    	((Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100);
     }
     
     public void showRateMyApp(){
@@ -495,12 +508,15 @@ public class GameView extends GLSurfaceView{
     }
     
     public void openOpenfeint(){
+    	mActivity.openOpenfeint();
     }
     
     public void submitLeaderboardScore(String ID, int Score){
+    	mActivity.submitLeaderboardScore(ID, Score);
     }
     
     public void submitAchievementProgress(String achString){
+    	mActivity.unlockAchievement(AchievementID.get(achString));
     }
     
     /**
