@@ -81,6 +81,11 @@ public class GameView extends GLSurfaceView{
 	 */
 	private AtomicBoolean mRequiresTermination = new AtomicBoolean(false);
 	
+	/**
+	 * Set between onPause and onResume, while the GL thread draws no frames.
+	 */
+	private AtomicBoolean mIsPaused = new AtomicBoolean(false);
+	
 	private Handler mUpdateHandler = new Handler();
 	
 	private Map <String, String> AchievementID = new HashMap<String, String>();
@@ -145,6 +150,7 @@ public class GameView extends GLSurfaceView{
     public void onPause() {
         // The native pause runs under mRendererLock so it cannot overlap a frame or a resize.
         super.onPause();
+        mIsPaused.set(true);
         
        	mRendererLock.lock();
        	
@@ -156,6 +162,7 @@ public class GameView extends GLSurfaceView{
     @Override
     public void onResume() {
         super.onResume();
+        mIsPaused.set(false);
        	mRendererLock.lock();
     	
        	nativeResumed();
@@ -216,8 +223,8 @@ public class GameView extends GLSurfaceView{
     
     /**
      * Only the action and the first pointer's X/Y are copied, since the framework reuses the
-     * MotionEvent after dispatch. The call then blocks the UI thread so touches cannot outrun
-     * frames.
+     * MotionEvent after dispatch. While frames are drawn, the call then blocks the UI thread so
+     * touches cannot outrun them.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -233,6 +240,10 @@ public class GameView extends GLSurfaceView{
 			e.printStackTrace();
 		} 
     	
+    	// No frame comes to wake the wait below while the engine is inactive or the view is paused
+    	if (!mIsActive.get() || mIsPaused.get()) {
+    		return true;
+    	}
     	
     	// Waiting for processing 
 		synchronized (mTouchSynchronizer) {

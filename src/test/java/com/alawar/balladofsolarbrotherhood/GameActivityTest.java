@@ -134,10 +134,26 @@ public class GameActivityTest {
 		assertEquals("nativeOnTextEdited Bob\nnativeOnKeyEvent 0 4 0\nnativeOnPurchaseResponse gems 1\nnativeUpdate\n", frame());
 	}
 	
+	/**
+	 * How long a touch held the UI thread.
+	 */
+	private static long touchMillis(GameView view) {
+		long start = System.currentTimeMillis();
+		assertTrue(view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0)));
+		return System.currentTimeMillis() - start;
+	}
+	
 	@Test
-	public void touchReachesEngineOnNextFrame() {
-		assertTrue(mView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0)));
-		assertEquals("nativeOnTouchEvent 0 10 20\nnativeUpdate\n", frame());
+	public void touchReachesEngineOnNextFrameAndWaitsForFramesOnlyWhileTheyAreDrawn() {
+		mController.pause();
+		assertTrue(touchMillis(mView) < 500);
+		mController.resume();
+		assertTrue(touchMillis(mView) >= 900);
+		logged("zge");
+		assertEquals("nativeOnTouchEvent 0 10 20\nnativeOnTouchEvent 0 10 20\nnativeUpdate\n", frame());
+		
+		GameActivity before = Robolectric.buildActivity(GameActivity.class).setup().get();
+		assertTrue(touchMillis(Start.gameView(before)) < 500);
 	}
 	
 	@Test
