@@ -171,8 +171,8 @@ public class GameView extends GLSurfaceView{
     }
     
     /**
-     * Key code 3 ends the game and key code 4 is queued for the engine. Both are reported as
-     * consumed, while other keys get default handling.
+     * Home ends the game and back is queued for the engine. Both are reported as consumed, while
+     * other keys get default handling.
      */
     @Override
     public boolean onKeyDown(int _keyCode, KeyEvent _event) {
@@ -182,12 +182,12 @@ public class GameView extends GLSurfaceView{
 		
     		switch (_keyCode) {
     		//Processing home button
-    		case 3:
+    		case KeyEvent.KEYCODE_HOME:
     			terminateGame();
     			break;
     		default:
     			//Processing back button
-        		if (_keyCode == 4) {
+        		if (_keyCode == KeyEvent.KEYCODE_BACK) {
         			try {
         				// The queue is unbounded, so put never blocks here.
         				mKeyEvents.put(new KeyEventData(_event.getAction(), _event.getKeyCode(), _event.getUnicodeChar()));
@@ -207,7 +207,7 @@ public class GameView extends GLSurfaceView{
     	boolean result = true;
     	
     	if (mRequiresTermination.get() != true) {
-	        if (_keyCode == 4) {
+	        if (_keyCode == KeyEvent.KEYCODE_BACK) {
 				try {
 					mKeyEvents.put(new KeyEventData(_event.getAction(), _event.getKeyCode(), _event.getUnicodeChar()));
 				} catch (InterruptedException e) {

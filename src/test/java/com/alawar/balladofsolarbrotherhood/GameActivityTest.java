@@ -128,7 +128,7 @@ public class GameActivityTest {
 		mRenderer.onSurfaceChanged(null, 800, 480);
 		assertEquals("nativeResize 800 480\n", logged("zge"));
 		mView.onPurchaseResponse("gems", 1);
-		mView.onKeyDown(4, new KeyEvent(KeyEvent.ACTION_DOWN, 4));
+		mView.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		mView.OnEditTextChanged("Bob");
 		assertEquals("", logged("zge"));
 		assertEquals("nativeOnTextEdited Bob\nnativeOnKeyEvent 0 4 0\nnativeOnPurchaseResponse gems 1\nnativeUpdate\n", frame());
@@ -158,12 +158,12 @@ public class GameActivityTest {
 	
 	@Test
 	public void backReachesEngineOtherKeysGetDefaultHandlingAndHomeEndsGame() {
-		assertTrue(mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 4)));
-		assertTrue(mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 4)));
+		assertTrue(mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertFalse(mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
 		assertEquals("nativeOnKeyEvent 0 4 0\nnativeOnKeyEvent 1 4 0\nnativeUpdate\n", frame());
 		
-		assertTrue(mActivity.onKeyDown(3, new KeyEvent(KeyEvent.ACTION_DOWN, 3)));
+		assertTrue(mActivity.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME)));
 		assertEquals("nativeShutdown\n", logged("zge"));
 		assertTrue(mActivity.isFinishing());
 	}
@@ -176,12 +176,12 @@ public class GameActivityTest {
 	
 	@Test
 	public void markForTerminationSwallowsInputAndNextFrameShutsDown() throws Exception {
-		mView.onKeyDown(4, new KeyEvent(KeyEvent.ACTION_DOWN, 4));
+		mView.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Method markForTermination = GameView.class.getDeclaredMethod("markForTermination");
 		markForTermination.setAccessible(true);
 		markForTermination.invoke(mView);
 		
-		assertTrue(mView.onKeyUp(4, new KeyEvent(KeyEvent.ACTION_UP, 4)));
+		assertTrue(mView.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		assertTrue(mView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0)));
 		assertFalse(mActivity.isFinishing());
 		assertEquals("nativeOnKeyEvent 0 4 0\nnativeUpdate\nnativeShutdown\n", frame());
