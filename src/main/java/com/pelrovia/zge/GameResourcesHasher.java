@@ -9,17 +9,11 @@ public class GameResourcesHasher {
 	 * Both lookups return a new, empty map for any prefix.
 	 */
 	public static HashMap<String, Integer> GetResourcesWithPrefix(String prefix) {
-		
-		HashMap<String, Integer> resourcesHash = new HashMap<String, Integer>();
-
-		return resourcesHash;
+		return new HashMap<String, Integer>();
 	}
 
 	public static HashMap<String, Integer> GetResourcesWithoutPrefix(String prefix) {
-		
-		HashMap<String, Integer> resourcesHash = new HashMap<String, Integer>();
-
-		return resourcesHash;
+		return new HashMap<String, Integer>();
 	}
 
 }

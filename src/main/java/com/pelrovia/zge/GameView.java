@@ -125,9 +125,7 @@ public class GameView extends GLSurfaceView{
         setEGLConfigChooser(false);
         
         
-        GameRenderer renderer = new GameRenderer(this);
-              
-        setRenderer(renderer);
+        setRenderer(new GameRenderer(this));
         // onDrawFrame runs repeatedly, so queued input is handled every frame without any explicit
         // request.
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
@@ -286,7 +284,7 @@ public class GameView extends GLSurfaceView{
 		mRendererLock.lock();
     	Log.i(TAG, "GameView::initOpenGL()");
     	String dataDir = mActivity.getFilesDir().getPath();
-    	String userDataDir = new String(dataDir + "/user");
+    	String userDataDir = dataDir + "/user";
 
     	File dir = new File(userDataDir, "");
     	// Creating the user subdirectory also creates dataDir, so the next mkdirs is normally a
@@ -314,9 +312,8 @@ public class GameView extends GLSurfaceView{
 		
 		
 		//Get default locale and convert it language
-		Locale systemLocale = Locale.getDefault();
 		// "de" looks up "assets_de.mp3", while "zh" becomes "zhcn" and looks up "assets_zhcn.mp3".
-		String langCode = systemLocale.getLanguage().toLowerCase();
+		String langCode = Locale.getDefault().getLanguage().toLowerCase();
 		if (langCode.equals("zh"))	//for chinese 
 			langCode = "zhcn";
 		try {
