@@ -84,7 +84,7 @@ public class GameActivityTest {
 		return intent.getAction() + " " + intent.getDataString();
 	}
 	
-	// The build/start issue's jobs
+	// Start, frames, input and lifecycle
 	
 	@Test
 	public void startInitialisesEngineWithLanguageDirectoriesAndPacks() {
